@@ -38,6 +38,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -665,6 +666,9 @@ public class MapFragment extends Fragment
 		mMap = googleMap;
 
 		mMap.setOnCameraIdleListener(this);
+		mMap.setOnCameraMoveStartedListener(this);
+		mMap.setOnCameraMoveListener(this);
+		mMap.setOnCameraMoveCanceledListener(this);
 
 		mMap.getUiSettings().setCompassEnabled(true);
 		mMap.getUiSettings().setRotateGesturesEnabled(true);
@@ -1011,6 +1015,10 @@ public class MapFragment extends Fragment
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 		}
+	}
+
+	private FragmentActivity getLifecycleActivity() {
+		return getActivity();
 	}
 
 	private void showAd() {

@@ -1,0 +1,9 @@
+// Stand-in for the Google Maps SDK: the real map is drawn by the Google Play services app, which this machine lacks.
+package com.google.android.gms.maps;
+
+import android.content.Context;
+
+public final class MapsInitializer {
+    public static void initialize(Context context) {
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Google Maps SDK: the real map is drawn by the Google Play services app, which this machine lacks.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+    public final LatLng target;
+
+    public CameraPosition(LatLng target) {
+        this.target = target;
+    }
+}
