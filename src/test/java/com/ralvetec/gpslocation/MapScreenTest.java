@@ -168,26 +168,30 @@ public class MapScreenTest {
 		assertFalse(activity.findViewById(R.id.dot1).isSelected());
 	}
 
-	@Test
-	public void permissionGrantedChecksSettingsAndListens() {
-		shadowOf(locationManager).setProviderEnabled(GPS_PROVIDER, false);
-		shadowOf(locationManager).setProviderEnabled(NETWORK_PROVIDER, false);
-		start(false);
+	private ShadowActivity.PermissionsRequest answer(int result) {
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertArrayEquals(new String[]{ACCESS_FINE_LOCATION}, request.requestedPermissions);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
-		shadowOf(locationManager).setProviderEnabled(NETWORK_PROVIDER, true);
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+		if (result == 0)
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{result});
+		idle(0);
+		return request;
+	}
+
+	@Test
+	public void permissionGrantedListensWithoutDialogWhenProviderOn() {
+		start(false);
+		answer(0);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertFalse(shadowOf(locationManager).getRequestLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
-	public void locationSettingsDialogOnlyWhenProvidersOff() {
-		start(true);
-		activity.checkSettingsForLocationServices();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	public void permissionGrantedAsksToTurnLocationOnWhenProvidersOff() {
 		shadowOf(locationManager).setProviderEnabled(GPS_PROVIDER, false);
-		activity.checkSettingsForLocationServices();
+		shadowOf(locationManager).setProviderEnabled(NETWORK_PROVIDER, false);
+		start(false);
+		answer(0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(-1).performClick();
 		idle(0);
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
@@ -196,8 +200,7 @@ public class MapScreenTest {
 	@Test
 	public void deniedPermissionSkipsNextRequestOnce() {
 		start(false);
-		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1});
+		ShadowActivity.PermissionsRequest request = answer(-1);
 		controller.pause().resume();
 		assertSame(request, shadowOf(activity).getLastRequestedPermission());
 		controller.pause().resume();
