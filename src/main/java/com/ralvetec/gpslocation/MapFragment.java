@@ -133,7 +133,7 @@ public class MapFragment extends Fragment
 	private int popUpPos = 0;
 	private boolean fromPlace = false;
 
-	private String countryCode = null;
+	private volatile String countryCode = null;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -272,15 +272,14 @@ public class MapFragment extends Fragment
 			showAd();
 			btnArrow.setSelected(!btnArrow.isSelected());
 			if (btnArrow.isSelected()) {
-				// Selected means the panel is open. The open and close moves use the same offset
-				// in opposite directions, so the panel returns exactly to the collapsed position
-				// set after the first layout.
+				// Selected means the panel is open. Both moves go to fixed offsets from the laid-out
+				// position, so a tap during the slide still ends at the open or collapsed position.
 				layAddress.animate()
-						.x(layAddress.getX() + layAddress.getWidth() - btnArrow.getWidth() - 10)
+						.translationX(0)
 						.setDuration(500);
 			} else {
 				layAddress.animate()
-						.x(layAddress.getX() - layAddress.getWidth() + btnArrow.getWidth() + 10)
+						.translationX(-layAddress.getWidth() + btnArrow.getWidth() + 10)
 						.setDuration(500);
 			}
 
@@ -909,7 +908,7 @@ public class MapFragment extends Fragment
 				List<Address> addresses = geocoder.getFromLocation(params[0], params[1], 1);
 
 				Address address;
-				if (addresses.size() == 0) {
+				if (addresses == null || addresses.size() == 0) {
 					return "Sorry no results found";
 				} else {
 					address = addresses.get(0);
@@ -996,7 +995,7 @@ public class MapFragment extends Fragment
 				List<Address> addresses = geocoder.getFromLocation(params[0], params[1], 1);
 
 				Address address;
-				if (addresses.size() == 0) {
+				if (addresses == null || addresses.size() == 0) {
 					return "Sorry no results found";
 				} else {
 					address = addresses.get(0);

@@ -40,7 +40,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.*;
 
 /** The map screen's jobs, each started from MainActivity as the app does. */
@@ -236,6 +239,26 @@ public class MapScreenTest {
 		shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		click(R.id.btnZoomIn);
 		assertEquals("No Internet Connection", text(R.id.lblAddress));
+	}
+
+	/** A geocoder with no backend answers null. */
+	@Implements(Geocoder.class)
+	public static class NullGeocoder {
+		@Implementation
+		protected java.util.List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return null;
+		}
+	}
+
+	@Test
+	@Config(shadows = NullGeocoder.class)
+	public void nullGeocoderAnswerKeepsLookupsGoing() {
+		start(true);
+		fix(LAT, LON);
+		click(R.id.btnZoomIn);
+		assertEquals("Sorry no results found", text(R.id.lblAddress));
+		idle(10);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test
