@@ -38,7 +38,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -139,7 +138,7 @@ public class MapFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.map_fragment, container, false);
 		try {
-			MapsInitializer.initialize(getLifecycleActivity());
+			MapsInitializer.initialize(getActivity());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -148,10 +147,10 @@ public class MapFragment extends Fragment
 		initListeners(v);
 		// The grid flag is inverted because the grid view takes a "show only target" setting.
 		gridView.setShowOnlyTarget(!AppManager.getInstance().showGrid);
-		compass = new Compass(getLifecycleActivity());
+		compass = new Compass(getActivity());
 		compass.setArrowImageView((ImageView) v.findViewById(R.id.compassImageView));
 		compass.setAzimuthTextView(azimuthTextView);
-		geocoder = new Geocoder(getLifecycleActivity(), Locale.getDefault());
+		geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
 		final SupportMapFragment supportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
 		supportMapFragment.getMapAsync(this);
@@ -160,7 +159,7 @@ public class MapFragment extends Fragment
 			v.findViewById(R.id.btnRemoveAds).setVisibility(View.GONE);
 		}
 
-		v.findViewById(R.id.btnRemoveAds).setOnClickListener(v1 -> Objects.requireNonNull(getLifecycleActivity()).getSupportFragmentManager().beginTransaction().add(R.id.content_frame, RemoveAdsFragment.getInstance(() -> {
+		v.findViewById(R.id.btnRemoveAds).setOnClickListener(v1 -> Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction().add(R.id.content_frame, RemoveAdsFragment.getInstance(() -> {
 			if (AppManager.getInstance().isAdsRemovedWithRewardedVideo() ||
 					AppManager.getInstance().isAdsRemoved) {
 				v1.setVisibility(View.GONE);
@@ -177,8 +176,8 @@ public class MapFragment extends Fragment
 				public void onFinish() {
 					// Ten seconds after the view is created, the ad is shown only if the country
 					// code has already been resolved and equals "am", ignoring case.
-					if (getLifecycleActivity() != null && countryCode != null && !countryCode.isEmpty() && countryCode.equalsIgnoreCase("am"))
-						AdVActivity.showAd(getLifecycleActivity());
+					if (getActivity() != null && countryCode != null && !countryCode.isEmpty() && countryCode.equalsIgnoreCase("am"))
+						AdVActivity.showAd(getActivity());
 				}
 			}.start();
 		}
@@ -326,7 +325,7 @@ public class MapFragment extends Fragment
 				try {
 					startActivity(intent);
 				} catch (Exception e) {
-					Toast.makeText(getLifecycleActivity(), "SMS application not found", Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), "SMS application not found", Toast.LENGTH_LONG).show();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -355,7 +354,7 @@ public class MapFragment extends Fragment
 		});
 
 		v.findViewById(R.id.myLocationButton).setOnClickListener(view -> {
-			((MainActivity) getLifecycleActivity()).checkSettingsForLocationServices();
+			((MainActivity) getActivity()).checkSettingsForLocationServices();
 			showAd();
 			centerMap();
 		});
@@ -392,7 +391,7 @@ public class MapFragment extends Fragment
 		super.onResume();
 		compass.start();
 		startTimer();
-		locationManager = (LocationManager) getLifecycleActivity().getSystemService(Context.LOCATION_SERVICE);
+		locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
 		requestLocationUpdates();
 	}
@@ -476,10 +475,10 @@ public class MapFragment extends Fragment
 			return;
 		}
 
-		if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+		if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
 				!= PackageManager.PERMISSION_GRANTED
 				&&
-				ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
+				ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED
 		) {
 
@@ -525,10 +524,10 @@ public class MapFragment extends Fragment
 
 	private void cancelLocationUpdates() {
 		// Without a location permission no updates were registered, so there is nothing to remove.
-		if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+		if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
 				!= PackageManager.PERMISSION_GRANTED
 				&&
-				ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
+				ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION)
 						!= PackageManager.PERMISSION_GRANTED
 		) {
 			return;
@@ -675,8 +674,8 @@ public class MapFragment extends Fragment
 		setMapType(AppManager.getInstance().mapTypeId);
 
 		// Without either permission, the my-location layer is left off.
-		if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-				&& ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+				&& ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 			return;
 		}
 
@@ -684,7 +683,7 @@ public class MapFragment extends Fragment
 	}
 
 	private void getMap() {
-		if (getLifecycleActivity() == null)
+		if (getActivity() == null)
 			return;
 
 		final SupportMapFragment supportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
@@ -700,7 +699,7 @@ public class MapFragment extends Fragment
 		if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 			locationPermisiionAllowed = true;
-			((MainActivity) getLifecycleActivity()).checkSettingsForLocationServices();
+			((MainActivity) getActivity()).checkSettingsForLocationServices();
 			requestLocationUpdates();
 		} else {
 			locationPermisiionAllowed = false;
@@ -805,7 +804,7 @@ public class MapFragment extends Fragment
 			return;
 		}
 
-		ContextThemeWrapper wrapper = new ContextThemeWrapper(getLifecycleActivity(), R.style.popupMenuStyle);
+		ContextThemeWrapper wrapper = new ContextThemeWrapper(getActivity(), R.style.popupMenuStyle);
 		PopupMenu popup;
 
 		popup = new PopupMenu(wrapper, v);
@@ -832,7 +831,7 @@ public class MapFragment extends Fragment
 		AppManager.getInstance().mapTypeId = id;
 		if (id == R.id.standard) {
 			try {
-				mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getLifecycleActivity(), R.raw.standard_map));
+				mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.standard_map));
 				mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 				popUpPos = 0;
 			} catch (Exception ignored) {
@@ -849,23 +848,23 @@ public class MapFragment extends Fragment
 		} else {
 			try {
 				if (id == R.id.aubergine) {
-					mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getLifecycleActivity(), R.raw.aubergine_map));
+					mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.aubergine_map));
 					mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 					popUpPos = 4;
 				} else if (id == R.id.night) {
-					mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getLifecycleActivity(), R.raw.night_map));
+					mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.night_map));
 					mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 					popUpPos = 5;
 				} else if (id == R.id.dark) {
-					mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getLifecycleActivity(), R.raw.dark_map));
+					mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.dark_map));
 					mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 					popUpPos = 6;
 				} else if (id == R.id.retro) {
-					mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getLifecycleActivity(), R.raw.retro_map));
+					mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.retro_map));
 					mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 					popUpPos = 7;
 				} else if (id == R.id.silver) {
-					mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getLifecycleActivity(), R.raw.silver_map));
+					mMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getActivity(), R.raw.silver_map));
 					mMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 					popUpPos = 8;
 				}
@@ -1016,12 +1015,8 @@ public class MapFragment extends Fragment
 		}
 	}
 
-	private FragmentActivity getLifecycleActivity() {
-		return getActivity();
-	}
-
 	private void showAd() {
-		((MainActivity) getLifecycleActivity()).showInterstitial();
+		((MainActivity) getActivity()).showInterstitial();
 	}
 
 	class WizardPagerAdapter extends PagerAdapter {
