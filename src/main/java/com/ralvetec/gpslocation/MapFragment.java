@@ -76,7 +76,7 @@ public class MapFragment extends Fragment
 		OnCameraMoveCanceledListener,
 		OnCameraIdleListener {
 
-	private final int PLACE_AUTOCOMPLETE_REQUEST_CODE = 777;
+	private final int LOCATION_PERMISSION_REQUEST_CODE = 777;
 
 	private ImageButton btnArrow;
 	private RelativeLayout layAddress;
@@ -123,7 +123,7 @@ public class MapFragment extends Fragment
 
 	private LocationManager locationManager;
 
-	private boolean locationPermisiionAllowed = true;
+	private boolean locationPermissionAllowed = true;
 	private boolean isMapCentered = false;
 	private GridView gridView;
 
@@ -436,11 +436,11 @@ public class MapFragment extends Fragment
 	}
 
 	private String shareInfo() {
-		LatLng carLocation = mMap.getCameraPosition().target;
-		String address = "LAT: " + carLocation.latitude + " LNG: " + carLocation.longitude + "\n";
-		boolean isInvalidInternetStr = !lblAddress.getText().toString().contentEquals("Sorry no results found");
+		LatLng mapCenter = mMap.getCameraPosition().target;
+		String address = "LAT: " + mapCenter.latitude + " LNG: " + mapCenter.longitude + "\n";
+		boolean hasAddress = !lblAddress.getText().toString().contentEquals("Sorry no results found");
 
-		if (isInvalidInternetStr)
+		if (hasAddress)
 			address += lblAddress.getText();
 
 		return address;
@@ -470,8 +470,8 @@ public class MapFragment extends Fragment
 	private void requestLocationUpdates() {
 		// After a denial, the next request is skipped once and the flag is reset. This keeps the
 		// resume that follows the permission dialog from asking again at once.
-		if (!locationPermisiionAllowed) {
-			locationPermisiionAllowed = true;
+		if (!locationPermissionAllowed) {
+			locationPermissionAllowed = true;
 			return;
 		}
 
@@ -484,7 +484,7 @@ public class MapFragment extends Fragment
 
 			// Only fine location is requested, although coarse alone also satisfies the check
 			// above. The result comes back in onRequestPermissionsResult.
-			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, PLACE_AUTOCOMPLETE_REQUEST_CODE);
+			requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_PERMISSION_REQUEST_CODE);
 		} else {
 
 			try {
@@ -698,11 +698,11 @@ public class MapFragment extends Fragment
 		// If request is cancelled, the result arrays are empty.
 		if (grantResults.length > 0
 				&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-			locationPermisiionAllowed = true;
+			locationPermissionAllowed = true;
 			((MainActivity) getActivity()).checkSettingsForLocationServices();
 			requestLocationUpdates();
 		} else {
-			locationPermisiionAllowed = false;
+			locationPermissionAllowed = false;
 		}
 	}
 
@@ -915,32 +915,32 @@ public class MapFragment extends Fragment
 
 				String addressFragments = "";
 
-				String addr1 = address.getAddressLine(0);
-				String addr2 = address.getAdminArea();
-				String addr3 = address.getLocality();
-				String addr4 = address.getCountryName();
-				String addr5 = address.getPostalCode();
+				String addressLine = address.getAddressLine(0);
+				String adminArea = address.getAdminArea();
+				String locality = address.getLocality();
+				String countryName = address.getCountryName();
+				String postalCode = address.getPostalCode();
 
 				// A usable first address line is returned alone. Otherwise the admin area,
 				// locality, country and postal code are joined with ", ".
-				if (addr1 != null && addr1.length() > 0 && !addr1.contentEquals("Unnamed Road")) {
-					return addr1;
+				if (addressLine != null && addressLine.length() > 0 && !addressLine.contentEquals("Unnamed Road")) {
+					return addressLine;
 				}
 
-				if (addr2 != null && addr2.length() > 0) {
-					addressFragments += addr2 + ", ";
+				if (adminArea != null && adminArea.length() > 0) {
+					addressFragments += adminArea + ", ";
 				}
 
-				if (addr3 != null && addr3.length() > 0) {
-					addressFragments += addr3 + ", ";
+				if (locality != null && locality.length() > 0) {
+					addressFragments += locality + ", ";
 				}
 
-				if (addr4 != null && addr4.length() > 0) {
-					addressFragments += addr4 + ", ";
+				if (countryName != null && countryName.length() > 0) {
+					addressFragments += countryName + ", ";
 				}
 
-				if (addr5 != null && addr5.length() > 0) {
-					addressFragments += addr5 + ", ";
+				if (postalCode != null && postalCode.length() > 0) {
+					addressFragments += postalCode + ", ";
 				}
 
 				if (addressFragments.length() > 0) {
