@@ -148,7 +148,7 @@ public class MapFragment extends Fragment
 		// The grid flag is inverted because the grid view takes a "show only target" setting.
 		gridView.setShowOnlyTarget(!AppManager.getInstance().showGrid);
 		compass = new Compass(getActivity());
-		compass.setArrowImageView((ImageView) v.findViewById(R.id.compassImageView));
+		compass.setArrowImageView(v.findViewById(R.id.compassImageView));
 		compass.setAzimuthTextView(azimuthTextView);
 		geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
@@ -747,9 +747,7 @@ public class MapFragment extends Fragment
 
 		VisibleRegion visibleRegion = mMap.getProjection().getVisibleRegion();
 		double left = visibleRegion.latLngBounds.southwest.longitude;
-		double top = visibleRegion.latLngBounds.northeast.latitude;
 		double right = visibleRegion.latLngBounds.northeast.longitude;
-		double bottom = visibleRegion.latLngBounds.southwest.latitude;
 
 		Location leftL = new Location("left");
 		leftL.setLatitude(visibleRegion.latLngBounds.getCenter().latitude);
@@ -761,7 +759,7 @@ public class MapFragment extends Fragment
 
 		// The scale value is one fifth of the visible map width, measured along the latitude of
 		// the visible centre. For example, 5 km across the screen gives 1000 m.
-		float distance = (leftL.distanceTo(rightL)) / 5;
+		float distance = leftL.distanceTo(rightL) / 5;
 
 		if (!AppManager.getInstance().isMetric) {
 			double miles = UnitConverter.meterToMiles(distance);
